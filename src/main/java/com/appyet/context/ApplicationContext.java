@@ -1,0 +1,56 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.appyet.data.Database;
+import com.appyet.manager.ThemeManager;
+import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataSetting;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+/** Creates and holds the parts that the screens read from the application context. */
+public class ApplicationContext extends Application {
+
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public MetadataSetting searchConfig;
+    public Database database;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException e) {
+            throw new IllegalStateException("assets/metadata.json can't be read", e);
+        }
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        searchConfig = metadata.MetadataSetting;
+        database = new Database(this);
+        // Fresco's native code can't be loaded everywhere the app runs: decode in Java.
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build();
+        Fresco.initialize(this, config, null, false);
+    }
+
+    /** Opens a link in the browser. */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,45 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.free.fire.total.guide.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launchMakesModulesFromMetadataAndListsThemInTheMenu() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+
+        List<String> rows = new ArrayList<>();
+        for (Module m : appContext.database.getModules()) {
+            rows.add(m.getGuid() + " " + m.getType() + " " + m.getName());
+        }
+        assertEquals(List.of("module-all All All articles", "module-news Feed News", "module-podcast Media Podcasts",
+                "module-reading FeedGroup Reading", "module-starred FeedQuery Starred",
+                "module-downloads Download Downloads", "module-forum Forum Forum",
+                "module-messages ForumConversation Messages"), rows);
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals(8, menu.size());
+        assertEquals("Forum", menu.getItem(6).getTitle().toString());
+        assertEquals("All articles", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("0 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+    }
+}
