@@ -23,8 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import standin.StandInServer;
+
 /**
- * The program's start here: runs MainActivity under Robolectric and leaves what its screen shows in
+ * The program's start here: runs MainActivity under Robolectric, with the stand-in server of stubs/
+ * running, and leaves what its screen shows in
  * target/screen.png and target/screen.txt (the visible texts, then the options menu).
  * Run by the README's start command (mvn test -Dtest=Start); it is not one of the tests.
  */
@@ -35,6 +38,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -53,6 +57,7 @@ public class Start {
                 }
             }
         }
+        StandInServer.stop();
         System.out.println("Screen: " + new File("target/screen.png").getAbsolutePath() + ", texts: "
                 + new File("target/screen.txt").getAbsolutePath());
     }

@@ -52,8 +52,8 @@ import app.core.data.forum.ForumTopic;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.core.helper.TextFormatter;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = {R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Returns -1 when actionBarSize cannot be resolved. Callers add this value into offsets
         // and heights.
@@ -205,7 +205,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         final int actionSize = getActionBarHeight() + DensityUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, swipeRefreshStart + actionSize, swipeRefreshEnd + actionSize);
 
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -219,7 +219,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             Bundle bundle = getArguments();
             moduleId = bundle.getLong("ModuleId");
 
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             forumData = appContext.forumManager.getForumData(moduleId);
             // Without a "ForumId" argument the fragment shows the root level, marked by "-1".
             if (bundle.containsKey("ForumId")) {
@@ -250,7 +250,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeManager.isDark()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -306,7 +306,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.settings.getSearchStyle() == 1) {
+            if (appContext.searchConfig.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Guests without search permission see no search item. searchView is assigned and set
@@ -324,9 +324,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // otherwise.
             if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -464,7 +464,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.settings.getSearchStyle() == 2) {
+            if (appContext.searchConfig.getSearchMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -562,6 +562,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                             R.layout.forum_browse_item);
 
                     listView.setAdapter(adapter);
+                    // The search item depends on the config that this load may just have fetched.
+                    getActivity().invalidateOptionsMenu();
 
                     if (adapter == null || adapter.getCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -612,8 +614,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutRes, null, false);
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
 
                     convertView.setTag(holder);
                 } else {
@@ -624,7 +626,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 holder.titleView.setText(topic.name);
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     // Rows are dimmed to the footer color only when highlighting is on, the user
                     // is logged in and the forum has no new posts. All other rows use the title
                     // color.
@@ -664,7 +666,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(i);
+        getActivity().startActivity(i);
         // The collapse runs after the search activity is started, so the action view does not stay
         // open on return.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {

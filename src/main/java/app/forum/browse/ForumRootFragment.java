@@ -59,10 +59,10 @@ public class ForumRootFragment extends Fragment {
 					fragment.setArguments(args);
 					fragment.setRetainInstance(true);
 
-					FragmentTransaction ft = getChildFragmentManager().i();
-					ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-					ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.i();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+					ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					ft.commit();
 				}
 			}, 0);
 

@@ -14,6 +14,9 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
+import app.core.api.ForumApi;
+import app.core.data.forum.ForumManager;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -26,6 +29,16 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public MetadataSetting searchConfig;
     public Database database;
+    public ForumApi forumApi;
+    public ForumManager forumManager;
+    /** The screen that shows the bars, told when a list hides or shows the toolbar. */
+    public BarController barController;
+
+    public interface BarController {
+        void onBarHidden();
+
+        void onBarShown();
+    }
 
     @Override
     public void onCreate() {
@@ -38,6 +51,8 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(metadata.MetadataTheme);
         searchConfig = metadata.MetadataSetting;
         database = new Database(this);
+        forumApi = new ForumApi();
+        forumManager = new ForumManager(this);
         // Fresco's native code can't be loaded everywhere the app runs: decode in Java.
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)

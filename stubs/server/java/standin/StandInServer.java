@@ -1,0 +1,82 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.xmlrpc.common.ServerStreamConnection;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the servers the app talks to, on 127.0.0.1:8765 (the address metadata.json names):
+ * the forum's XML-RPC endpoint under /forum, answered by ForumService from stubs/server/data/forum.json.
+ * Started in-process by the start command and by the tests that need it; each start reloads the data.
+ */
+public class StandInServer {
+
+    public static final int PORT = 8765;
+    public static HttpServer server;
+    public static ForumService forum;
+
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        forum = ForumService.load("stubs/server/data/forum.json");
+        XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
+        };
+        XmlRpcHandlerMapping mapping = name -> request -> {
+            Object[] params = new Object[request.getParameterCount()];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = request.getParameter(i);
+            }
+            return forum.call(request.getMethodName(), params);
+        };
+        rpc.setHandlerMapping(mapping);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/forum", exchange -> rpc(rpc, exchange));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    static void rpc(XmlRpcStreamServer rpc, HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            rpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
+                public InputStream newInputStream() {
+                    return exchange.getRequestBody();
+                }
+
+                public OutputStream newOutputStream() {
+                    return out;
+                }
+
+                public void close() {
+                }
+            });
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, out.size());
+        exchange.getResponseBody().write(out.toByteArray());
+        exchange.close();
+    }
+}
