@@ -13,11 +13,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the servers the app talks to, on 127.0.0.1:8765 (the address metadata.json names):
- * the forum's XML-RPC endpoint under /forum, answered by ForumService from stubs/server/data/forum.json.
+ * the forum's XML-RPC endpoint under /forum, answered by ForumService from stubs/server/data/forum.json,
+ * and the files of stubs/server/data/www (the users' icons) under /.
  * Started in-process by the start command and by the tests that need it; each start reloads the data.
  */
 public class StandInServer {
@@ -31,6 +35,7 @@ public class StandInServer {
             return;
         }
         forum = ForumService.load("stubs/server/data/forum.json");
+        forum.iconBase = "http://127.0.0.1:" + PORT + "/icons/";
         XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
         };
         XmlRpcHandlerMapping mapping = name -> request -> {
@@ -43,6 +48,7 @@ public class StandInServer {
         rpc.setHandlerMapping(mapping);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/forum", exchange -> rpc(rpc, exchange));
+        server.createContext("/", StandInServer::file);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
     }
@@ -52,6 +58,17 @@ public class StandInServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    static void file(HttpExchange exchange) throws IOException {
+        Path path = Paths.get("stubs/server/data/www", exchange.getRequestURI().getPath()).normalize();
+        if (!path.startsWith(Paths.get("stubs/server/data/www")) || !Files.isRegularFile(path)) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(200, Files.size(path));
+            Files.copy(path, exchange.getResponseBody());
+        }
+        exchange.close();
     }
 
     static void rpc(XmlRpcStreamServer rpc, HttpExchange exchange) throws IOException {

@@ -6,18 +6,28 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.core.data.forum.ForumData;
 import app.core.data.forum.ForumTopic;
+import app.core.data.model.Conversation;
+import app.core.data.model.ConversationPage;
 
 /**
  * The forum's XML-RPC client. Structs arrive as HashMap; the strings that the forum sends as base64
  * arrive as byte[].
  */
 public class ForumApi {
+
+    /** The forum's answer to a call that it may refuse: success, its message, and what it sent. */
+    public static class Result<T> {
+        public boolean success;
+        public String message;
+        public T data;
+    }
 
     public String getCategoryUrl(ForumData forumData) {
         return forumData.url + "/category";
@@ -78,6 +88,54 @@ public class ForumApi {
             topics.add(topic);
         }
         return topics;
+    }
+
+    /** Signs in; the data of a success is the session that later calls carry. */
+    public Result<String> signIn(String url, String username, String password) throws Exception {
+        Map<?, ?> map = (Map<?, ?>) call(url, "login", username.getBytes(StandardCharsets.UTF_8),
+                password.getBytes(StandardCharsets.UTF_8));
+        Result<String> result = result(map);
+        result.data = (String) map.get("session");
+        return result;
+    }
+
+    /** count conversations of the session's user from start on, newest first. */
+    @SuppressWarnings("unchecked")
+    public Result<ConversationPage> getConversations(String url, String session, int start, int count) throws Exception {
+        Map<?, ?> map = (Map<?, ?>) call(url, "get_conversations", session, start, count);
+        Result<ConversationPage> result = result(map);
+        if (result.success) {
+            result.data = new ConversationPage();
+            result.data.conversations = new ArrayList<>();
+            for (Object o : (Object[]) map.get("conversations")) {
+                Map<?, ?> c = (Map<?, ?>) o;
+                Conversation conversation = new Conversation();
+                conversation.id = text(c.get("conv_id"));
+                conversation.title = text(c.get("conv_subject"));
+                conversation.authorId = text(c.get("author_id"));
+                conversation.time = (Date) c.get("last_time");
+                conversation.participants = (HashMap<String, Object>) c.get("participants");
+                result.data.conversations.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    public Result<Void> newConversation(String url, String session, String[] recipients, String subject, String body)
+            throws Exception {
+        Object[] names = new Object[recipients.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = recipients[i].getBytes(StandardCharsets.UTF_8);
+        }
+        return result((Map<?, ?>) call(url, "new_conversation", session, names,
+                subject.getBytes(StandardCharsets.UTF_8), body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static <T> Result<T> result(Map<?, ?> map) {
+        Result<T> result = new Result<>();
+        result.success = Boolean.TRUE.equals(map.get("result"));
+        result.message = map.get("message") == null ? null : text(map.get("message"));
+        return result;
     }
 
     /** A string the forum sent, as base64 (byte[]) or plain. */

@@ -666,7 +666,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
-        getActivity().startActivity(i);
+        appContext.startActivity(i);
         // The collapse runs after the search activity is started, so the action view does not stay
         // open on return.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {

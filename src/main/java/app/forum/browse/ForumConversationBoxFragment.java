@@ -32,6 +32,8 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.free.fire.total.guide.R;
@@ -46,7 +48,7 @@ import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
 import app.core.data.model.Conversation;
 import app.core.data.model.ConversationPage;
-import app.core.data.model.ForumData;
+import app.core.data.forum.ForumData;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DensityUtils;
@@ -90,7 +92,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
-		final int[] attrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		final int[] attrs = new int[] { R.attr.actionBarSize };
 		final TypedArray ta = this.getActivity().obtainStyledAttributes(tv.data, attrs);
 		final int actionBarHeight = ta.getDimensionPixelSize(0, -1);
 		ta.recycle();
@@ -223,12 +225,12 @@ public class ForumConversationBoxFragment extends Fragment {
 					// current theme.
 					if (avatar != null && avatar.length() > 0) {
 						Uri uri = Uri.parse(avatar);
-						com.facebook.drawee.d.b ctrl = Fresco.newDraweeControllerBuilder().setUri(uri);
-						ctrl.y(true);
+						AbstractDraweeControllerBuilder ctrl = Fresco.newDraweeControllerBuilder().setUri(uri);
+						ctrl.setAutoPlayAnimations(true);
 						// Passing the row's previous controller lets Fresco reuse it when the row
 						// is recycled.
 						ctrl.setOldController(holder.avatarView.getController());
-						com.facebook.drawee.d.a ctrl2 = ((PipelineDraweeControllerBuilder) ctrl).build();
+						AbstractDraweeController ctrl2 = ((PipelineDraweeControllerBuilder) ctrl).build();
 						holder.avatarView.setController(ctrl2);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -403,11 +405,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		final View view = getView();
 		try {
 			ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// The argument key here is "ARG_MODULE_ID", unlike "ModuleId" in ForumRootFragment.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			moduleInfo = appContext.forumManager.getForum(moduleId);
+			moduleInfo = appContext.forumManager.getForumData(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -548,10 +550,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			// A white action bar gets white-tinted icons, and any other colour gets grey600.
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				mi_refresh.setIcon(R.drawable.refresh);
-				IconTinter.tint(appContext, mi_refresh, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, mi_refresh, R.color.white);
 
 				mi_new.setIcon(R.drawable.pencil_outline);
-				IconTinter.tint(appContext, mi_new, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, mi_new, R.color.white);
 			} else {
 				mi_refresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, mi_refresh, R.color.grey600);
@@ -581,7 +583,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			case R.id.menu_new_conversation:
 				// A user who is not signed in goes to the sign-in screen instead, which is started
 				// without a request code.
-				if (!moduleInfo.isSignedIn()) {
+				if (!moduleInfo.isLoggedIn()) {
 					Intent newConversation = new Intent(appContext, ForumSignInActivity.class);
 					newConversation.putExtra("ARG_MODULE_ID", moduleId);
 					appContext.startActivity(newConversation);

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import app.core.api.ForumApi;
 import app.core.data.forum.ForumManager;
+import app.core.data.forum.ForumSession;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -31,6 +32,7 @@ public class ApplicationContext extends Application {
     public Database database;
     public ForumApi forumApi;
     public ForumManager forumManager;
+    public ForumSession forumSession;
     /** The screen that shows the bars, told when a list hides or shows the toolbar. */
     public BarController barController;
 
@@ -53,6 +55,7 @@ public class ApplicationContext extends Application {
         database = new Database(this);
         forumApi = new ForumApi();
         forumManager = new ForumManager(this);
+        forumSession = new ForumSession();
         // Fresco's native code can't be loaded everywhere the app runs: decode in Java.
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
@@ -64,8 +67,13 @@ public class ApplicationContext extends Application {
 
     /** Opens a link in the browser. */
     public void openUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** The screens start activities from here, outside any activity: each goes in a new task. */
+    @Override
+    public void startActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        super.startActivity(intent);
     }
 }

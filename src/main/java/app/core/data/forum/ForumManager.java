@@ -3,6 +3,9 @@ package app.core.data.forum;
 import com.appyet.context.ApplicationContext;
 import com.google.gson.JsonParser;
 
+import app.core.api.ForumApi;
+import app.core.data.model.ConversationPage;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,5 +74,38 @@ public class ForumManager {
 
     public void clearForums(long moduleId) {
         getForumData(moduleId).forums = null;
+    }
+
+    /** Signs in to the module's forum; a success keeps the session in its ForumData. */
+    public ForumApi.Result<String> signIn(long moduleId, String username, String password) throws Exception {
+        ForumData forumData = getForumData(moduleId);
+        loadForumData(moduleId);
+        ForumApi.Result<String> result = appContext.forumApi.signIn(appContext.forumApi.getForumUrl(forumData),
+                username, password);
+        if (result.success) {
+            forumData.session = result.data;
+        }
+        return result;
+    }
+
+    /** The page (from 0) of the signed-in user's conversations. */
+    public ForumApi.Result<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
+        ForumData forumData = getForumData(moduleId);
+        loadForumData(moduleId);
+        return appContext.forumApi.getConversations(appContext.forumApi.getForumUrl(forumData), session(forumData),
+                page * pageSize, pageSize);
+    }
+
+    public ForumApi.Result<Void> newConversation(long moduleId, String[] recipients, String subject, String body)
+            throws Exception {
+        ForumData forumData = getForumData(moduleId);
+        loadForumData(moduleId);
+        return appContext.forumApi.newConversation(appContext.forumApi.getForumUrl(forumData), session(forumData),
+                recipients, subject, body);
+    }
+
+    /** A guest calls with an empty session. */
+    public static String session(ForumData forumData) {
+        return forumData.session == null ? "" : forumData.session;
     }
 }
