@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the servers the app talks to, on 127.0.0.1:8765 (the address metadata.json names):
  * the forum's XML-RPC endpoint under /forum, answered by ForumService from stubs/server/data/forum.json,
- * and the files of stubs/server/data/www (the users' icons) under /.
+ * the feeds of stubs/server/data/feeds.json under /feeds (FeedService), and the files of
+ * stubs/server/data/www (the users' icons, images, media) under /.
  * Started in-process by the start command and by the tests that need it; each start reloads the data.
  */
 public class StandInServer {
@@ -29,6 +30,7 @@ public class StandInServer {
     public static final int PORT = 8765;
     public static HttpServer server;
     public static ForumService forum;
+    public static FeedService feeds;
 
     public static synchronized void start() throws IOException {
         if (server != null) {
@@ -36,6 +38,7 @@ public class StandInServer {
         }
         forum = ForumService.load("stubs/server/data/forum.json");
         forum.iconBase = "http://127.0.0.1:" + PORT + "/icons/";
+        feeds = FeedService.load("stubs/server/data/feeds.json", "http://127.0.0.1:" + PORT);
         XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
         };
         XmlRpcHandlerMapping mapping = name -> request -> {
@@ -48,6 +51,7 @@ public class StandInServer {
         rpc.setHandlerMapping(mapping);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/forum", exchange -> rpc(rpc, exchange));
+        server.createContext("/feeds", exchange -> feeds.handle(exchange));
         server.createContext("/", StandInServer::file);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();

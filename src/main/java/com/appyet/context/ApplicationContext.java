@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.appyet.data.Database;
+import com.appyet.manager.Preferences;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
@@ -17,6 +19,7 @@ import com.google.gson.Gson;
 import app.core.api.ForumApi;
 import app.core.data.forum.ForumManager;
 import app.core.data.forum.ForumSession;
+import app.feed.data.FeedQueryRepository;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,6 +33,11 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public MetadataSetting searchConfig;
     public Database database;
+    public Preferences preferences;
+    public FeedQueryRepository feedQueryRepository;
+    public SyncManager syncManager;
+    /** The broadcast that a finished sync sends, for the lists to reload. */
+    public String refreshAction;
     public ForumApi forumApi;
     public ForumManager forumManager;
     public ForumSession forumSession;
@@ -52,7 +60,11 @@ public class ApplicationContext extends Application {
         }
         themeManager = new ThemeManager(metadata.MetadataTheme);
         searchConfig = metadata.MetadataSetting;
+        preferences = new Preferences(this);
         database = new Database(this);
+        feedQueryRepository = new FeedQueryRepository(this);
+        syncManager = new SyncManager(this);
+        refreshAction = getPackageName() + ".REFRESH";
         forumApi = new ForumApi();
         forumManager = new ForumManager(this);
         forumSession = new ForumSession();
@@ -63,6 +75,11 @@ public class ApplicationContext extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config, null, false);
+    }
+
+    /** 0 when no sync runs. */
+    public int getSyncState() {
+        return syncManager.syncState.get();
     }
 
     /** Opens a link in the browser. */

@@ -2,12 +2,16 @@ package com.appyet.data;
 
 /** A row of the Module table: one screen of the app, made from a metadata module on first start. */
 public class Module {
-    private final long moduleId;
-    private final String guid;
-    private final String name;
-    private final String type;
+    private long moduleId;
+    private String guid;
+    private String name;
+    private String type;
     private String layout;
-    private final String jsonData;
+    private String jsonData;
+
+    /** A module that is no row, such as the one a preview shows. */
+    public Module() {
+    }
 
     public Module(long moduleId, String guid, String name, String type, String layout, String jsonData) {
         this.moduleId = moduleId;
