@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.appyet.data.Database;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -36,6 +38,10 @@ public class ApplicationContext extends Application {
     public Preferences preferences;
     public FeedQueryRepository feedQueryRepository;
     public SyncManager syncManager;
+    public MediaManager mediaManager;
+    /** The item that plays, if any, and its player state. */
+    public Long playingFeedItemId;
+    public int playState;
     /** The broadcast that a finished sync sends, for the lists to reload. */
     public String refreshAction;
     public ForumApi forumApi;
@@ -64,6 +70,8 @@ public class ApplicationContext extends Application {
         database = new Database(this);
         feedQueryRepository = new FeedQueryRepository(this);
         syncManager = new SyncManager(this);
+        mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         refreshAction = getPackageName() + ".REFRESH";
         forumApi = new ForumApi();
         forumManager = new ForumManager(this);
