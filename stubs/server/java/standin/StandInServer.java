@@ -31,11 +31,14 @@ public class StandInServer {
     public static HttpServer server;
     public static ForumService forum;
     public static FeedService feeds;
+    /** A pause between the 4 KiB chunks of a file, to serve it at a slow network's pace. */
+    public static volatile int throttleMillis;
 
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
+        throttleMillis = 0;
         forum = ForumService.load("stubs/server/data/forum.json");
         forum.iconBase = "http://127.0.0.1:" + PORT + "/icons/";
         feeds = FeedService.load("stubs/server/data/feeds.json", "http://127.0.0.1:" + PORT);
@@ -70,7 +73,16 @@ public class StandInServer {
             exchange.sendResponseHeaders(404, -1);
         } else {
             exchange.sendResponseHeaders(200, Files.size(path));
-            Files.copy(path, exchange.getResponseBody());
+            byte[] bytes = Files.readAllBytes(path);
+            try {
+                for (int i = 0; i < bytes.length; i += 4096) {
+                    Thread.sleep(throttleMillis);
+                    exchange.getResponseBody().write(bytes, i, Math.min(4096, bytes.length - i));
+                    exchange.getResponseBody().flush();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         exchange.close();
     }

@@ -32,10 +32,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import c.m.d.s_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -64,6 +63,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import app.feed.content.type.ModuleType;
 import app.feed.content.type.ScreenType;
@@ -75,14 +75,13 @@ import app.feed.parser.ParserRdf;
 import app.feed.parser.ParserRss;
 import app.feed.receiver.ArticleActionListener;
 import app.feed.receiver.RefreshReceiver;
-import app.feed.support.BackgroundTask;
-import app.feed.support.DisplayUtils;
-import app.feed.support.IconTinter;
-import app.feed.support.TextFormatter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
+import app.core.helper.TextFormatter;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DensityUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 import app.feed.widget.FeedItemBottomSheetDialog;
 import app.feed.widget.ScrollCallbacks;
 
@@ -173,8 +172,8 @@ public class FeedArticleListFragment extends Fragment implements
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemWidthDp, appContext.getResources().getDisplayMetrics());
         // baseWidth feeds the column thresholds in addPlaceholderSlots and applyLayout: 660 dp
         // plus twice baseWidth.
-        baseWidth = DisplayUtils.dpToPx(appContext, 0.0F);
-        DisplayUtils.dpToPx(appContext, 2.0F);
+        baseWidth = DensityUtils.dpToPx(appContext, 0.0F);
+        DensityUtils.dpToPx(appContext, 2.0F);
     }
 
     /**
@@ -810,7 +809,7 @@ public class FeedArticleListFragment extends Fragment implements
             setupSearchView();
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -841,7 +840,7 @@ public class FeedArticleListFragment extends Fragment implements
         // The authority is the package name plus ".suggestion.provider", which must match the
         // suggestion provider's authority.
         suggestions.saveRecentQuery(s, null);
-        s_2 ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle data = new Bundle();
         data.putString("DisplayType", "Search");
@@ -856,10 +855,10 @@ public class FeedArticleListFragment extends Fragment implements
         // Retained so the adapter survives recreation, and onActivityCreated reuses it instead of
         // reloading.
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -1525,7 +1524,7 @@ public class FeedArticleListFragment extends Fragment implements
                     layoutId = R.layout.feeditem_grid_item_classic_simple;
                 }
                 if (createAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, -1, DisplayUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getAdapterOptions(), gridSpan + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, -1, DensityUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getAdapterOptions(), gridSpan + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
@@ -1578,7 +1577,7 @@ public class FeedArticleListFragment extends Fragment implements
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
                 if (createAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, (module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich), R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getAdapterOptions(), span + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, (module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich), R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getAdapterOptions(), span + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
@@ -1661,7 +1660,7 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (createAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutId3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getAdapterOptions(), cardSpan + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutId3thumb, DensityUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getAdapterOptions(), cardSpan + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
@@ -1710,7 +1709,7 @@ public class FeedArticleListFragment extends Fragment implements
                 }
 
                 if (createAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getAdapterOptions(), span+1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getAdapterOptions(), span+1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
@@ -1761,7 +1760,7 @@ public class FeedArticleListFragment extends Fragment implements
         if (createAdapter) {
             // This is the fallback for a null module or any layout name not matched above. With no
             // module the adapter is given the layout name "LIST".
-            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), span+1);
+            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4.0F), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), span+1);
             adapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || forceReset) {
@@ -2003,7 +2002,7 @@ public class FeedArticleListFragment extends Fragment implements
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed step when dismissed.
                 behavior.setSkipCollapsed(true);
@@ -2298,7 +2297,7 @@ public class FeedArticleListFragment extends Fragment implements
                         items = appContext.database.getModuleFeedItems(moduleId, (pageIndex+1)*itemsPerPage, 0L);
                         break;
                     case FeedGroup: {
-                        FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                        FeedGroupModel feedGroupModel = new Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
                         // A group whose JSON lists no feeds leaves items null, and the check below
                         // turns that into an empty list.
                         if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
@@ -2472,7 +2471,7 @@ public class FeedArticleListFragment extends Fragment implements
                             items = appContext.database.getModuleFeedItems(moduleId, 50L, itemsPerPage + (pageIndex - 1) * 50L);
                             break;
                         case FeedGroup: {
-                            FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                            FeedGroupModel feedGroupModel = new Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
                             if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(feedGroupModel, 50L, itemsPerPage + (pageIndex - 1) * 50L);
                             }
@@ -2788,7 +2787,7 @@ public class FeedArticleListFragment extends Fragment implements
                             loadedItems = appContext.database.getModuleFeedItems(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup: {
-                            FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                            FeedGroupModel feedGroupModel = new Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
                             if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
                                 loadedItems = appContext.database.getFeedGroupItems(feedGroupModel, 50000L, 0L);
                             }
@@ -2892,7 +2891,7 @@ public class FeedArticleListFragment extends Fragment implements
                 return;
             }
             // Close the fragment
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

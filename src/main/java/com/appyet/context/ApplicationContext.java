@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.Database;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.MediaManager;
@@ -22,6 +24,7 @@ import app.core.api.ForumApi;
 import app.core.data.forum.ForumManager;
 import app.core.data.forum.ForumSession;
 import app.feed.data.FeedQueryRepository;
+import standin.Analytics;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,6 +45,13 @@ public class ApplicationContext extends Application {
     /** The item that plays, if any, and its player state. */
     public Long playingFeedItemId;
     public int playState;
+    /** The analytics stand-in hears of the views and screens. */
+    public Analytics tracker;
+    public Analytics screenTracker;
+    /** Shared by the article lists, whose adapters agree on view types. */
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    /** No key, setting or stand-in makes the app ad-free. */
+    public boolean isAdFree = false;
     /** The broadcast that a finished sync sends, for the lists to reload. */
     public String refreshAction;
     public ForumApi forumApi;
@@ -72,6 +82,9 @@ public class ApplicationContext extends Application {
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
         ExoDownLoadManger.init(this);
+        tracker = new Analytics();
+        screenTracker = tracker;
+        recycledViewPool = new RecyclerView.RecycledViewPool();
         refreshAction = getPackageName() + ".REFRESH";
         forumApi = new ForumApi();
         forumManager = new ForumManager(this);
@@ -83,6 +96,11 @@ public class ApplicationContext extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config, null, false);
+    }
+
+    /** Frees the images held in memory. */
+    public void clearCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /** 0 when no sync runs. */

@@ -1,5 +1,6 @@
 package app.forum.browse;
 
+import static com.appyet.TestUtil.drag;
 import static com.appyet.TestUtil.tapMenuItem;
 import static com.appyet.TestUtil.texts;
 import static com.appyet.TestUtil.waitUntil;
@@ -9,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -191,13 +190,6 @@ public class ForumBrowseTest {
         drag(root.listView, 100, 400);
         assertTrue(activity.isToolbarVisible());
         assertTrue(activity.isBottomBarShown());
-    }
-
-    static void drag(View view, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, toY, 0));
     }
 
     @Test

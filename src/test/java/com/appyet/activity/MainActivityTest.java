@@ -37,8 +37,14 @@ public class MainActivityTest {
                 "module-messages ForumConversation Messages"), rows);
 
         Menu menu = shadowOf(activity).getOptionsMenu();
-        assertEquals(8, menu.size());
-        assertEquals("Forum", menu.getItem(6).getTitle().toString());
+        List<String> modules = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == MainActivity.MODULE_MENU_GROUP) {
+                modules.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        assertEquals(List.of("All articles", "News", "Podcasts", "Reading", "Starred", "Downloads", "Forum", "Messages"),
+                modules);
         assertEquals("All articles", activity.getSupportActionBar().getTitle().toString());
         assertEquals("0 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
     }

@@ -9,8 +9,7 @@ import android.widget.ListView;
 public class ObservableListView extends ListView {
 
     public ObservableScrollViewCallbacks callbacks;
-    public float downY;
-    public boolean dragging;
+    public final DragTracker dragTracker = new DragTracker();
 
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,24 +21,7 @@ public class ObservableListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downY = ev.getY();
-                    dragging = false;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_MOVE:
-                    callbacks.onScrollChanged((int) (downY - ev.getY()), !dragging, true);
-                    dragging = true;
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    float dy = ev.getY() - downY;
-                    callbacks.onUpOrCancelMotionEvent(dy < 0 ? ScrollState.UP : dy > 0 ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-            }
-        }
+        dragTracker.onTouch(ev, callbacks);
         return super.dispatchTouchEvent(ev);
     }
 }

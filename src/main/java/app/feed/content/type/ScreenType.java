@@ -1,0 +1,6 @@
+package app.feed.content.type;
+
+/** The screens that the analytics hear of. */
+public enum ScreenType {
+    FeedArticleView
+}
