@@ -198,6 +198,7 @@ public class FeedArticleListTest {
         all.onRefresh();
         waitUntil(() -> titles(all).contains("Late edition"));
         assertEquals("Late edition", titles(all).get(0));
+        assertEquals("58 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
     }
 
     @Test
