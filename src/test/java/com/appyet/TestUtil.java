@@ -11,12 +11,31 @@ import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
 public class TestUtil {
+
+    /** The stand-in server, started with fresh data before each test and stopped after it. */
+    public static ExternalResource standInServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                StandInServer.start();
+            }
+
+            @Override
+            protected void after() {
+                StandInServer.stop();
+            }
+        };
+    }
 
     /** Runs the main looper, its clock going on, until the condition holds (the app's tasks finish on it). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,6 @@
 package app.feed.ui;
 
+import static com.appyet.TestUtil.standInServer;
 import static com.appyet.TestUtil.drag;
 import static com.appyet.TestUtil.tapMenuItem;
 import static com.appyet.TestUtil.texts;
@@ -32,9 +33,10 @@ import com.free.fire.total.guide.R;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,21 +56,18 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedArticleListTest {
 
+    @Rule
+    public final ExternalResource server = standInServer();
+
     ApplicationContext appContext;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
         appContext.syncManager.syncAll(true);
         waitUntil(() -> appContext.getSyncState() == 0);
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
     }
 
     /** Starts the app (on All articles) and opens the module from the options menu, unless it is 1. */

@@ -1,5 +1,6 @@
 package app.forum.browse;
 
+import static com.appyet.TestUtil.standInServer;
 import static com.appyet.TestUtil.drag;
 import static com.appyet.TestUtil.tapMenuItem;
 import static com.appyet.TestUtil.texts;
@@ -20,9 +21,9 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.free.fire.total.guide.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +38,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ForumBrowseTest {
 
+    @Rule
+    public final ExternalResource server = standInServer();
+
     static final long FORUM_MODULE = 7;
     MainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
 
     /** Opens the Forum module from the options menu and waits for the level to load. */
     ForumBrowseFragment openForum() throws Exception {

@@ -1,5 +1,6 @@
 package app.forum.browse;
 
+import static com.appyet.TestUtil.standInServer;
 import static com.appyet.TestUtil.tapMenuItem;
 import static com.appyet.TestUtil.texts;
 import static com.appyet.TestUtil.waitUntil;
@@ -21,9 +22,9 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.free.fire.total.guide.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +43,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ForumConversationTest {
 
+    @Rule
+    public final ExternalResource server = standInServer();
+
     static final long MESSAGES_MODULE = 8;
     MainActivity activity;
     ForumConversationBoxFragment box;
-
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
 
     ApplicationContext appContext() {
         return (ApplicationContext) RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package com.appyet.data;
 
+import static com.appyet.TestUtil.standInServer;
 import static com.appyet.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,10 @@ import android.content.IntentFilter;
 
 import com.appyet.context.ApplicationContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,17 +36,14 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedDataTest {
 
+    @Rule
+    public final ExternalResource server = standInServer();
+
     ApplicationContext appContext;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
     }
 
     static Feed feed(String path) {

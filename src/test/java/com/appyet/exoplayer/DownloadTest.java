@@ -1,5 +1,6 @@
 package com.appyet.exoplayer;
 
+import static com.appyet.TestUtil.standInServer;
 import static com.appyet.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,17 +11,20 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+
+    @Rule
+    public final ExternalResource server = standInServer();
 
     static final String URL = "http://127.0.0.1:8765/media/episode1.wav";
     ApplicationContext appContext;
@@ -28,14 +32,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
         tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
     }
 
     void waitForState(int state) throws Exception {
