@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.free.fire.total.guide.R;
 
@@ -21,6 +22,7 @@ import app.core.common.BackgroundTask;
 import app.core.common.model.DisplayMode;
 import app.core.data.forum.ForumData;
 import app.core.data.forum.ForumTopic;
+import app.core.helper.TextFormatter;
 import app.core.util.ErrorLogger;
 
 /**
@@ -55,6 +57,8 @@ public class ForumTopicFragment extends Fragment {
             TypedArray ta = getActivity().obtainStyledAttributes(new int[]{R.attr.actionBarSize});
             listView.setPadding(0, ta.getDimensionPixelSize(0, 0), 0, 0);
             ta.recycle();
+            ((MainActivity) getActivity()).setToolbarTitle(TextFormatter.format(appContext,
+                    appContext.forumManager.getForum(args.getLong("ARG_MODULE_ID"), args.getString("ARG_FORUM_ID")).name));
         }
         new LoadTopicsTask(args.getLong("ARG_MODULE_ID"), mode, args.getString("ARG_FORUM_ID"),
                 args.getString("ARG_SEARCH_QUERY")).execute();

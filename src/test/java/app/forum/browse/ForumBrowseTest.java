@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.context.ApplicationContext;
 import com.free.fire.total.guide.R;
 
 import org.junit.Rule;
@@ -42,6 +43,7 @@ public class ForumBrowseTest {
     public final ExternalResource server = standInServer();
 
     static final long FORUM_MODULE = 7;
+    static final long MESSAGES_MODULE = 8;
     MainActivity activity;
 
     /** Opens the Forum module from the options menu and waits for the level to load. */
@@ -116,6 +118,20 @@ public class ForumBrowseTest {
         assertEquals(List.of("How do I sign in?"), waitForTopics());
     }
 
+    @Test
+    public void theTopicListNamesItsForumAndBackNamesTheLevelAgain() throws Exception {
+        ForumBrowseFragment root = openForum();
+        tap(root, "Help and support");
+        ForumBrowseFragment help = waitForLevel(root);
+        tap(help, "Getting started");
+        waitForTopics();
+        assertEquals("Getting started", activity.getSupportActionBar().getTitle().toString());
+
+        activity.onBackPressed();
+        waitForLevel(null);
+        assertEquals("Help and support", activity.getSupportActionBar().getTitle().toString());
+    }
+
     List<String> waitForTopics() throws Exception {
         ForumTopicFragment[] topics = new ForumTopicFragment[1];
         waitUntil(() -> {
@@ -173,6 +189,16 @@ public class ForumBrowseTest {
                 .findFragmentById(R.id.forum_browse_root_frame);
         waitUntil(() -> results.topics != null);
         assertEquals(List.of("Welcome to the forum", "Rules of the forum"), texts(results.listView, R.id.title));
+    }
+
+    @Test
+    public void aSignInThroughMessagesHoldsForTheForumAndShowsItsSearch() throws Exception {
+        StandInServer.forum.config.put("guest_search", false);
+        ApplicationContext appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+        assertTrue(appContext.forumManager.signIn(MESSAGES_MODULE, "alice", "wonderland").success);
+        ForumBrowseFragment root = openForum();
+        assertTrue(root.forumData.isLoggedIn());
+        assertTrue(root.searchMenuItem.isVisible());
     }
 
     @Test

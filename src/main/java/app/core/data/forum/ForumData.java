@@ -3,7 +3,7 @@ package app.core.data.forum;
 import java.util.List;
 import java.util.Map;
 
-/** What the app knows of one forum module's forum; one object a module for the app's life. */
+/** What the app knows of one forum; one object a forum address for the app's life. */
 public class ForumData {
     /** The forum's address, from the module's JsonData. */
     public String url;

@@ -9,11 +9,11 @@ import app.core.data.model.ConversationPage;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Keeps one ForumData a forum module and fills it from the forum. */
+/** Keeps one ForumData a forum, shared by every module that names its address, and fills it from the forum. */
 public class ForumManager {
 
     public final ApplicationContext appContext;
-    public final Map<Long, ForumData> forumDataByModule = new HashMap<>();
+    public final Map<String, ForumData> forumDataByUrl = new HashMap<>();
     /** Where the forum tree and the forum's other calls go, once initialized. */
     public String categoryUrl;
     public String forumUrl;
@@ -23,10 +23,11 @@ public class ForumManager {
     }
 
     public synchronized ForumData getForumData(long moduleId) {
-        ForumData forumData = forumDataByModule.get(moduleId);
+        String url = getModuleUrl(moduleId);
+        ForumData forumData = forumDataByUrl.get(url);
         if (forumData == null) {
             forumData = new ForumData();
-            forumDataByModule.put(moduleId, forumData);
+            forumDataByUrl.put(url, forumData);
         }
         return forumData;
     }
@@ -44,10 +45,14 @@ public class ForumManager {
         return null;
     }
 
-    /** Reads the forum's address from the module's JsonData ({"Url": …}). */
-    public void loadForumData(long moduleId) {
+    /** The forum's address in the module's JsonData ({"Url": …}). */
+    public String getModuleUrl(long moduleId) {
         String json = appContext.database.getModule(moduleId).getJsonData();
-        getForumData(moduleId).url = JsonParser.parseString(json).getAsJsonObject().get("Url").getAsString();
+        return JsonParser.parseString(json).getAsJsonObject().get("Url").getAsString();
+    }
+
+    public void loadForumData(long moduleId) {
+        getForumData(moduleId).url = getModuleUrl(moduleId);
     }
 
     public boolean isInitialized() {
