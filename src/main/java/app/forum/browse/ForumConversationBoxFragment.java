@@ -515,6 +515,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Resetting to -1 makes the next load fetch page 0.
 			pageIndex = -1;
+			if (!hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
 		}
@@ -606,6 +610,10 @@ public class ForumConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 					pageIndex = -1;
+					if (!hasMore) {
+						hasMore = true;
+						listView.addFooterView(footerView);
+					}
 					loadTask = new LoadConversationsTask();
 					loadTask.execute();
 				}

@@ -6,12 +6,16 @@ import static com.appyet.TestUtil.texts;
 import static com.appyet.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.TimeZone;
@@ -159,5 +164,26 @@ public class ForumConversationTest {
         tapMenuItem(activity, R.id.menu_refresh);
         waitUntil(() -> box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED && box.adapter.getCount() == 20);
         assertEquals(0, box.pageIndex);
+
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitUntil(() -> box.adapter.getCount() == 22);
+    }
+
+    @Test
+    public void aTapOnTheLoadingRowIsTakenByTheRow() throws Exception {
+        signIn();
+        openMessages();
+        // The next page's request waits for the server until the tap is done.
+        synchronized (StandInServer.forum) {
+            box.listView.setSelection(box.listView.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            float y = box.footerView.getTop() + box.footerView.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            box.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+            box.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        waitUntil(() -> box.adapter.getCount() == 22);
     }
 }
