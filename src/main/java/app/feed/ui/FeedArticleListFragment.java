@@ -1356,15 +1356,6 @@ public class FeedArticleListFragment extends Fragment implements
                         }
                     }
                 };
-                // This uses the same sizing rule as LoadItemsTask: 50, or the adapter count when
-                // larger. It only runs when a pager already existed.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    itemsPerPage = adapter.getItemCount();
-                }
-                else
-                {
-                    itemsPerPage = 50;
-                }
             }
         }
         // Old listeners are cleared first, so a pager bound to a previous layout manager never
@@ -2857,6 +2848,7 @@ public class FeedArticleListFragment extends Fragment implements
                     mainActivity.showInterstitial();
                 } else {
                     loadItems();
+                    mainActivity.refreshUnreadCount();
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);

@@ -6,13 +6,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.free.fire.total.guide.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Arrays;
 
-/** Offers the layouts an article list can take and reports the one picked. */
+/** Offers the layouts an article list can take, keeps the one picked for the module and reports it. */
 public class SpeedDialogFragment extends DialogFragment {
 
     /** The layouts, in the order of R.array.layout_entries. */
@@ -38,6 +39,8 @@ public class SpeedDialogFragment extends DialogFragment {
         int current = module == null ? -1 : Arrays.asList(LAYOUTS).indexOf(module.getLayout());
         return new MaterialAlertDialogBuilder(requireActivity()).setTitle(R.string.layout)
                 .setSingleChoiceItems(R.array.layout_entries, current, (dialog, which) -> {
+                    ((ApplicationContext) requireContext().getApplicationContext()).database
+                            .updateModuleLayout(moduleId, LAYOUTS[which]);
                     listener.onLayoutSelected(LAYOUTS[which]);
                     dismiss();
                 }).create();

@@ -9,6 +9,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,8 +175,12 @@ public class Database extends SQLiteOpenHelper {
 
     /** The items of the group's feeds, named by their Guids. */
     public List<FeedItem> getFeedGroupItems(FeedGroupModel feedGroup, long limit, long offset) {
-        return queryFeedItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.feeds.size())
-                + "))", feedGroup.feeds.toArray(new String[0]), limit, offset);
+        return queryFeedItems(inFeedGroup(feedGroup), feedGroup.feeds.toArray(new String[0]), limit, offset);
+    }
+
+    /** The WHERE fragment that picks the items of the group's feeds; its values are the Guids. */
+    static String inFeedGroup(FeedGroupModel feedGroup) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.feeds.size()) + "))";
     }
 
     public List<FeedItem> searchFeedItems(String term, long limit, long offset) {
@@ -264,7 +269,15 @@ public class Database extends SQLiteOpenHelper {
         update("IsRead", 1, ids(items));
     }
 
+    /** Marks read the items of the module's feeds; a FeedGroup's feeds are the Guids that its JsonData names. */
     public void markModuleRead(long moduleId) {
+        Module module = getModule(moduleId);
+        if (module.getType().equals("FeedGroup")) {
+            FeedGroupModel feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + inFeedGroup(feedGroup),
+                    feedGroup.feeds.toArray());
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN"
                 + " (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
     }
@@ -282,6 +295,13 @@ public class Database extends SQLiteOpenHelper {
     /** Sets IsDeleted of the items to the flag; returns how many rows changed. */
     public int deleteFeedItems(List<FeedItem> items, boolean deleted) {
         return update("IsDeleted", deleted ? 1 : 0, ids(items));
+    }
+
+    /** Keeps the layout picked for the module. */
+    public void updateModuleLayout(long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
     /** Removes the module and its feeds, and their items unless keepItems. */

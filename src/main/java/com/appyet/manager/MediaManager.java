@@ -5,7 +5,6 @@ import android.view.View;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
-import com.google.android.exoplayer2.offline.Download;
 
 /** Acts on an item's media download (its request id is the item's id), and shows the mini player. */
 public class MediaManager {
@@ -29,9 +28,10 @@ public class MediaManager {
         ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), STOP_REASON_PAUSED);
     }
 
+    /** Adding the download's request again queues it, whether it was stopped or failed. */
     public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(),
-                Download.STOP_REASON_NONE);
+        ExoDownLoadManger manager = ExoDownLoadManger.getSingle();
+        manager.downloadManager.addDownload(manager.downloadTracker.getDownload(item.getMediaUrl()).request);
     }
 
     /** Shows the mini player while an item plays. */

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import g.i.a.d.d_2;
@@ -255,6 +256,20 @@ public class FeedArticleListTest {
         waitUntil(() -> download(item) == null);
     }
 
+    @Test
+    public void resumeStartsAFailedDownloadAgain() throws Exception {
+        FeedArticleListFragment media = open(3);
+        String episode = "Episode 2: Interviews";
+        FeedItem item = media.adapter.getItem(position(media, episode));
+        ExoDownLoadManger.getSingle().downloadManager.setMinRetryCount(0);
+        StandInServer.stop();
+        tap(longPress(media, episode), "Download media");
+        waitUntil(() -> download(item) != null && download(item).state == Download.STATE_FAILED);
+        StandInServer.start();
+        tap(longPress(media, episode), "Resume download");
+        waitUntil(() -> download(item).state == Download.STATE_COMPLETED);
+    }
+
     static Download download(FeedItem item) {
         return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
     }
@@ -274,6 +289,15 @@ public class FeedArticleListTest {
     }
 
     @Test
+    public void markAllReadInAFeedGroupMarksTheItemsOfItsFeeds() throws Exception {
+        appContext.preferences.prefs.edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        FeedArticleListFragment reading = open(4);
+        tapMenuItem(activity, R.id.menu_mark_all_read);
+        waitUntil(() -> items(reading).stream().allMatch(item -> stored(item).getIsRead()));
+        assertEquals("43 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+    }
+
+    @Test
     public void deleteAllAndDeleteAllReadKeepStarredItemsAndUndo() throws Exception {
         FeedArticleListFragment media = open(3);
         List<FeedItem> items = items(media);
@@ -288,6 +312,8 @@ public class FeedArticleListTest {
         waitUntil(() -> titles(media).equals(List.of("Episode 3: Listener questions")));
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> items(media).size() == 2);
+        assertEquals(appContext.database.getUnreadCount() + " unread",
+                ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
     }
 
     @Test
@@ -309,15 +335,40 @@ public class FeedArticleListTest {
 
         int[] spans = {1, 1, 1, 1, 2, 3, 1, 2, 3, 3, 3, 2};
         for (int i = 0; i < SpeedDialogFragment.LAYOUTS.length; i++) {
-            tapMenuItem(activity, R.id.menu_layout);
-            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+            pickLayout(i);
             assertEquals(SpeedDialogFragment.LAYOUTS[i], media.module.getLayout());
             assertEquals(spans[i], ((GridLayoutManager) media.recyclerView.getLayoutManager()).getSpanCount());
             waitUntil(() -> media.recyclerView.findViewHolderForAdapterPosition(1) != null);
             assertEquals("Episode 1: Getting started", ((TextView) media.recyclerView.findViewHolderForAdapterPosition(1)
                     .itemView.findViewById(R.id.feeditem_title)).getText().toString());
         }
+    }
+
+    void pickLayout(int index) throws Exception {
+        tapMenuItem(activity, R.id.menu_layout);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+    }
+
+    @Test
+    public void thePickedLayoutIsKeptForTheModule() throws Exception {
+        FeedArticleListFragment media = open(3);
+        pickLayout(Arrays.asList(SpeedDialogFragment.LAYOUTS).indexOf("GRID"));
+        media.onRefresh();
+        waitUntil(() -> media.loadItemsTask == null && appContext.getSyncState() == 0);
+        assertEquals("GRID", media.module.getLayout());
+        tapMenuItem(activity, 3);
+        waitUntil(() -> list() != media && list().adapter != null && list().loadItemsTask == null);
+        assertEquals("GRID", list().module.getLayout());
+    }
+
+    @Test
+    public void afterALayoutSwitchTheNextPagesSkipNothing() throws Exception {
+        FeedArticleListFragment news = open(2);
+        pickLayout(0);
+        news.recyclerView.scrollToPosition(news.adapter.getItemCount() - 1);
+        waitUntil(() -> news.endReached);
+        assertEquals(54, items(news).size());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.appyet.activity;
 
+import static com.appyet.TestUtil.tapMenuItem;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -47,5 +49,16 @@ public class MainActivityTest {
                 modules);
         assertEquals("All articles", activity.getSupportActionBar().getTitle().toString());
         assertEquals("0 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+    }
+
+    @Test
+    public void backGivesTheModuleItReturnsToItsTitleAgain() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        tapMenuItem(activity, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("News", activity.getSupportActionBar().getTitle().toString());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("All articles", activity.getSupportActionBar().getTitle().toString());
     }
 }
