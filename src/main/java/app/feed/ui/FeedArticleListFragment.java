@@ -2621,10 +2621,10 @@ public class FeedArticleListFragment extends Fragment implements
                 // Feed, Media and FeedGroup modules are marked by module id. A FeedQuery module
                 // uses the first SQL whose ModuleId points at a metadata module with this module's
                 // Guid. Any other type marks only the items currently loaded in the adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
                 }
-                else if (module.getType().equals("FeedQuery")) {
+                else if (module != null && module.getType().equals("FeedQuery")) {
                     List<MetadataModuleFeedSql> metadataModuleSqls = appContext.metadata.MetadataModuleFeedSqls;
                     for (MetadataModuleFeedSql moduleFeedSql : metadataModuleSqls) {
                         List<MetadataModule> metadataModules = appContext.metadata.MetadataModules;

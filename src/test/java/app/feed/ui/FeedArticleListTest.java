@@ -298,6 +298,19 @@ public class FeedArticleListTest {
     }
 
     @Test
+    public void markAllReadOnAllArticlesMarksTheLoadedItems() throws Exception {
+        appContext.preferences.prefs.edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        List<FeedItem> loaded = items(open(1));
+        tapMenuItem(activity, R.id.menu_mark_all_read);
+        waitUntil(() -> bottomBar().equals("7 unread"));
+        assertTrue(loaded.stream().allMatch(item -> stored(item).getIsRead()));
+    }
+
+    String bottomBar() {
+        return ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString();
+    }
+
+    @Test
     public void deleteAllAndDeleteAllReadKeepStarredItemsAndUndo() throws Exception {
         FeedArticleListFragment media = open(3);
         List<FeedItem> items = items(media);
