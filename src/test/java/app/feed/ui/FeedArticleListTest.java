@@ -146,6 +146,10 @@ public class FeedArticleListTest {
         return appContext.database.reloadFeedItems(List.of(item)).get(0);
     }
 
+    String bottomBar() {
+        return ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString();
+    }
+
     @Test
     public void eachDisplayTypeListsItsItems() throws Exception {
         assertEquals(50, items(open(1)).size());
@@ -197,7 +201,7 @@ public class FeedArticleListTest {
         all.onRefresh();
         waitUntil(() -> titles(all).contains("Late edition"));
         assertEquals("Late edition", titles(all).get(0));
-        assertEquals("58 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+        waitUntil(() -> bottomBar().equals("58 unread"));
     }
 
     @Test
@@ -280,7 +284,7 @@ public class FeedArticleListTest {
         tapMenuItem(activity, R.id.menu_mark_all_read);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> appContext.database.getUnreadCount() == 3);
-        assertEquals("3 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+        waitUntil(() -> bottomBar().equals("3 unread"));
 
         appContext.preferences.prefs.edit().putBoolean("ConfirmMarkAllRead", false).commit();
         FeedArticleListFragment media = open(3);
@@ -294,7 +298,7 @@ public class FeedArticleListTest {
         FeedArticleListFragment reading = open(4);
         tapMenuItem(activity, R.id.menu_mark_all_read);
         waitUntil(() -> items(reading).stream().allMatch(item -> stored(item).getIsRead()));
-        assertEquals("43 unread", ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+        waitUntil(() -> bottomBar().equals("43 unread"));
     }
 
     @Test
@@ -304,10 +308,6 @@ public class FeedArticleListTest {
         tapMenuItem(activity, R.id.menu_mark_all_read);
         waitUntil(() -> bottomBar().equals("7 unread"));
         assertTrue(loaded.stream().allMatch(item -> stored(item).getIsRead()));
-    }
-
-    String bottomBar() {
-        return ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString();
     }
 
     @Test
@@ -325,8 +325,7 @@ public class FeedArticleListTest {
         waitUntil(() -> titles(media).equals(List.of("Episode 3: Listener questions")));
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> items(media).size() == 2);
-        assertEquals(appContext.database.getUnreadCount() + " unread",
-                ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+        waitUntil(() -> bottomBar().equals(appContext.database.getUnreadCount() + " unread"));
     }
 
     @Test
