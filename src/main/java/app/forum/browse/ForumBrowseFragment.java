@@ -512,6 +512,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The result can arrive after the fragment is detached, when getString and getActivity
+            // are no longer usable. A fragment on the back stack is still attached and binds here.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result is treated as a failure, the same as false.
             if (result == null || !result) {
                 emptyView.setVisibility(View.VISIBLE);

@@ -220,24 +220,24 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (map.containsKey("username"))
 							userName = new String((byte[]) map.get("username"));
 					}
+				}
 
-					// An empty or missing avatar URL falls back to the default avatar for the
-					// current theme.
-					if (avatar != null && avatar.length() > 0) {
-						Uri uri = Uri.parse(avatar);
-						AbstractDraweeControllerBuilder ctrl = Fresco.newDraweeControllerBuilder().setUri(uri);
-						ctrl.setAutoPlayAnimations(true);
-						// Passing the row's previous controller lets Fresco reuse it when the row
-						// is recycled.
-						ctrl.setOldController(holder.avatarView.getController());
-						AbstractDraweeController ctrl2 = ((PipelineDraweeControllerBuilder) ctrl).build();
-						holder.avatarView.setController(ctrl2);
+				// An empty or missing avatar URL falls back to the default avatar for the
+				// current theme.
+				if (avatar != null && avatar.length() > 0) {
+					Uri uri = Uri.parse(avatar);
+					AbstractDraweeControllerBuilder ctrl = Fresco.newDraweeControllerBuilder().setUri(uri);
+					ctrl.setAutoPlayAnimations(true);
+					// Passing the row's previous controller lets Fresco reuse it when the row
+					// is recycled.
+					ctrl.setOldController(holder.avatarView.getController());
+					AbstractDraweeController ctrl2 = ((PipelineDraweeControllerBuilder) ctrl).build();
+					holder.avatarView.setController(ctrl2);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 

@@ -7,10 +7,12 @@ import static com.appyet.TestUtil.texts;
 import static com.appyet.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -210,6 +213,26 @@ public class ForumBrowseTest {
         drag(root.listView, 100, 400);
         assertTrue(activity.isToolbarVisible());
         assertTrue(activity.isBottomBarShown());
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheAppIsLeftIsDropped() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ForumBrowseFragment[] level = new ForumBrowseFragment[1];
+        // The forum's first request waits for the server until the user has left.
+        synchronized (StandInServer.forum) {
+            tapMenuItem(activity, (int) FORUM_MODULE);
+            waitUntil(() -> {
+                Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+                level[0] = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+                return level[0] != null && level[0].loadTask != null;
+            });
+            controller.pause().stop().destroy();
+            StandInServer.stop();
+        }
+        waitUntil(() -> level[0].loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(level[0].getActivity());
     }
 
     @Test
