@@ -363,7 +363,7 @@ public class FeedArticleListFragment extends Fragment implements
                     adapter.getItems().add(0, null);
                 }
             }
-            applyLayout(false, null, false, false);
+            applyLayout(false, null, true, false);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
