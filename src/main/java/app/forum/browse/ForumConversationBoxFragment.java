@@ -331,8 +331,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 			if (result == null || result.success == false || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Pages already loaded stay on screen, so a later scroll can ask for the page again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String message = null;
 				// Shows the server's message when there is one, and the standard error text

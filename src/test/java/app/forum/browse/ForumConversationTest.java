@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.core.util.DateUtils;
+import standin.ForumService;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,24 @@ public class ForumConversationTest {
         waitUntil(() -> box.adapter.getCount() == 22 && box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertFalse(box.hasMore);
         assertEquals(0, box.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheListAndAScrollAsksAgain() throws Exception {
+        signIn();
+        openMessages();
+        ForumService signedIn = StandInServer.forum;
+        StandInServer.stop();
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+
+        StandInServer.start();
+        StandInServer.forum = signedIn;
+        box.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitUntil(() -> box.adapter.getCount() == 22);
     }
 
     @Test
