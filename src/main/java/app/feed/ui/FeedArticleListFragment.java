@@ -85,7 +85,7 @@ import app.core.util.ErrorLogger;
 import app.feed.widget.FeedItemBottomSheetDialog;
 import app.feed.widget.ScrollCallbacks;
 
-import g.i.a.d.d_2;
+import standin.BottomSheetMenu;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -1863,7 +1863,7 @@ public class FeedArticleListFragment extends Fragment implements
         // Get Effective Theme
         int bottomSheetDialogTheme = (appContext.themeManager.isDarkTheme())? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final FeedItemBottomSheetDialog dialog = new FeedItemBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
-        d_2 mBottomSheetMenu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        BottomSheetMenu mBottomSheetMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Type.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Any choice closes the sheet before acting. Toggle-played and pause also end at
@@ -1982,7 +1982,7 @@ public class FeedArticleListFragment extends Fragment implements
             hiddenIds.add(R.id.menu_media_download);
         }
 
-        mBottomSheetMenu.g(R.menu.feeditem_context_menu, hiddenIds);
+        mBottomSheetMenu.inflateMenu(R.menu.feeditem_context_menu, hiddenIds);
 
         if (appContext.themeManager.isDarkTheme()) {
             mBottomSheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -48,8 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import g.i.a.d.d_2;
 import standin.Ads;
+import standin.BottomSheetMenu;
 import standin.FeedService;
 import standin.StandInServer;
 
@@ -122,15 +122,15 @@ public class FeedArticleListTest {
     }
 
     /** Long-presses the item's row and returns the bottom sheet's entries. */
-    d_2 longPress(FeedArticleListFragment list, String title) throws Exception {
+    BottomSheetMenu longPress(FeedArticleListFragment list, String title) throws Exception {
         int position = position(list, title);
         list.recyclerView.scrollToPosition(position);
         waitUntil(() -> list.recyclerView.findViewHolderForAdapterPosition(position) != null);
         list.recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        return (d_2) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet)).getChildAt(0);
+        return (BottomSheetMenu) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet)).getChildAt(0);
     }
 
-    static List<String> entries(d_2 menu) {
+    static List<String> entries(BottomSheetMenu menu) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             entries.add(((TextView) menu.getChildAt(i)).getText().toString());
@@ -138,7 +138,7 @@ public class FeedArticleListTest {
         return entries;
     }
 
-    static void tap(d_2 menu, String entry) {
+    static void tap(BottomSheetMenu menu, String entry) {
         menu.getChildAt(entries(menu).indexOf(entry)).performClick();
     }
 

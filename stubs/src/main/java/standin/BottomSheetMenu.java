@@ -1,4 +1,4 @@
-package g.i.a.d;
+package standin;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,23 +13,23 @@ import java.util.List;
 /**
  * Stand-in for an outside bottom-sheet menu view that can't be had: a list of the menu resource's
  * items, less the hidden ids, that hands the tapped item to its listener. Written from its caller
- * (FeedArticleListFragment.showItemMenu), under the name that caller uses.
+ * (FeedArticleListFragment.showItemMenu).
  */
-public class d_2 extends LinearLayout {
+public class BottomSheetMenu extends LinearLayout {
 
     /** How the items are laid out; only a list here. */
-    public enum c_2 {
+    public enum Type {
         LIST
     }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem menuItem);
     }
 
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
-    public d_2(Context context, c_2 type, CharSequence title, d_3 listener, boolean dark) {
+    public BottomSheetMenu(Context context, Type type, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -40,7 +40,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Shows the items of the menu resource, less those whose ids are hidden. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
