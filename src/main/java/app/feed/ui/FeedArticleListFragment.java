@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -226,33 +228,33 @@ public class FeedArticleListFragment extends Fragment implements
             // Fetch/parse arguments and show appropriate data, or a preview
             Bundle args = this.getArguments();
             if (args != null && args.containsKey("DisplayType")) {
-                String sessionName = args.getString("DisplayType");
+                String displayTypeName = args.getString("DisplayType");
                 // Set the module key
                 moduleId = args.getLong("ModuleId");
                 // Set the display type
-                if (sessionName.equals("Module")) {
+                if (displayTypeName.equals("Module")) {
                     displayType = ModuleType.Module;
-                } else if (sessionName.equals("Search")) {
+                } else if (displayTypeName.equals("Search")) {
                     displayType = ModuleType.Search;
                     // Set search term
                     searchTerm = args.getString("SearchTerm");
-                } else if (sessionName.equals("FeedQuery")) {
+                } else if (displayTypeName.equals("FeedQuery")) {
                     displayType = ModuleType.FeedQuery;
-                } else if (sessionName.equals("Feed")) {
+                } else if (displayTypeName.equals("Feed")) {
                     // "Feed" is loaded and shown the same way as a module.
                     displayType = ModuleType.Module;
-                } else if (sessionName.equals("FeedGroup")) {
+                } else if (displayTypeName.equals("FeedGroup")) {
                     displayType = ModuleType.FeedGroup;
-                } else if (sessionName.equals("Preview")) {
+                } else if (displayTypeName.equals("Preview")) {
                     displayType = ModuleType.Preview;
                     // Preview data comes only from the arguments. LoadItemsTask parses
                     // previewLink, and the title and first image describe the temporary feed.
                     previewLink = args.getString("PreviewLink");
                     previewTitle = args.getString("PreviewTitle");
                     previewImages = args.getStringArrayList("PreviewImages");
-                } else if (sessionName.equals("Download")) {
+                } else if (displayTypeName.equals("Download")) {
                     displayType = ModuleType.Download;
-                } else if (sessionName.equals("Media")) {
+                } else if (displayTypeName.equals("Media")) {
                     displayType = ModuleType.Media;
                 }
             } else {
@@ -807,7 +809,7 @@ public class FeedArticleListFragment extends Fragment implements
             // Get search view
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -836,7 +838,7 @@ public class FeedArticleListFragment extends Fragment implements
     public boolean onQueryTextSubmit(String s) {
         // Save this in recent searches
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1);
+                getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         // The authority is the package name plus ".suggestion.provider", which must match the
         // suggestion provider's authority.
         suggestions.saveRecentQuery(s, null);
@@ -855,7 +857,7 @@ public class FeedArticleListFragment extends Fragment implements
         // Retained so the adapter survives recreation, and onActivityCreated reuses it instead of
         // reloading.
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -1520,7 +1522,6 @@ public class FeedArticleListFragment extends Fragment implements
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, gridSpan);
-                    int spansPerColumn = gridSpan / span;
                     int finalSpan = gridSpan;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -1573,7 +1574,7 @@ public class FeedArticleListFragment extends Fragment implements
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, span);
-                    int finalSpan1 = span;
+                    int finalSpan = span;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -1583,7 +1584,7 @@ public class FeedArticleListFragment extends Fragment implements
                                 case 0:
                                 case -1:
                                 case -2:
-                                    return finalSpan1;
+                                    return finalSpan;
                                 default:
                                     return 1;
                             }
@@ -1656,8 +1657,6 @@ public class FeedArticleListFragment extends Fragment implements
                 }
                 if (recyclerView.getLayoutManager() == null || forceReset) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, cardSpan);
-                    int spansPerColumn = cardSpan / span;
-                    int finalSpan3 = cardSpan;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -1667,7 +1666,7 @@ public class FeedArticleListFragment extends Fragment implements
                                 case 0:
                                 case -1:
                                 case -2:
-                                    return finalSpan3;
+                                    return cardSpan;
                                 default:
                                     return 1;
                             }
@@ -1706,7 +1705,7 @@ public class FeedArticleListFragment extends Fragment implements
                 if (recyclerView.getLayoutManager() == null || forceReset) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, span);
 
-                    int finalSpan5 = span;
+                    int finalSpan = span;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -1716,7 +1715,7 @@ public class FeedArticleListFragment extends Fragment implements
                                 case 0:
                                 case -1:
                                 case -2:
-                                    return finalSpan5;
+                                    return finalSpan;
                                 default:
                                     return 1;
                             }
@@ -1757,7 +1756,7 @@ public class FeedArticleListFragment extends Fragment implements
         if (recyclerView.getLayoutManager() == null || forceReset) {
             GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, span);
 
-            int finalSpan6 = span;
+            int finalSpan = span;
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -1767,7 +1766,7 @@ public class FeedArticleListFragment extends Fragment implements
                         case 0:
                         case -1:
                         case -2:
-                            return finalSpan6;
+                            return finalSpan;
                         default:
                             return 1;
                     }

@@ -32,9 +32,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.free.fire.total.guide.R;
 
@@ -231,8 +229,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					// Passing the row's previous controller lets Fresco reuse it when the row
 					// is recycled.
 					ctrl.setOldController(holder.avatarView.getController());
-					AbstractDraweeController ctrl2 = ((PipelineDraweeControllerBuilder) ctrl).build();
-					holder.avatarView.setController(ctrl2);
+					holder.avatarView.setController(ctrl.build());
 				} else {
 					if (appContext.themeManager.isDarkTheme()) {
 						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
