@@ -27,6 +27,7 @@ public class ForumManager {
         ForumData forumData = forumDataByUrl.get(url);
         if (forumData == null) {
             forumData = new ForumData();
+            forumData.url = url;
             forumDataByUrl.put(url, forumData);
         }
         return forumData;
@@ -51,8 +52,9 @@ public class ForumManager {
         return JsonParser.parseString(json).getAsJsonObject().get("Url").getAsString();
     }
 
+    /** Makes the module's ForumData, which takes the forum's address, if it isn't there yet. */
     public void loadForumData(long moduleId) {
-        getForumData(moduleId).url = getModuleUrl(moduleId);
+        getForumData(moduleId);
     }
 
     public boolean isInitialized() {
@@ -84,7 +86,6 @@ public class ForumManager {
     /** Signs in to the module's forum; a success keeps the session in its ForumData. */
     public ForumApi.Result<String> signIn(long moduleId, String username, String password) throws Exception {
         ForumData forumData = getForumData(moduleId);
-        loadForumData(moduleId);
         ForumApi.Result<String> result = appContext.forumApi.signIn(appContext.forumApi.getForumUrl(forumData),
                 username, password);
         if (result.success) {
@@ -96,7 +97,6 @@ public class ForumManager {
     /** The page (from 0) of the signed-in user's conversations. */
     public ForumApi.Result<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
         ForumData forumData = getForumData(moduleId);
-        loadForumData(moduleId);
         return appContext.forumApi.getConversations(appContext.forumApi.getForumUrl(forumData), session(forumData),
                 page * pageSize, pageSize);
     }
@@ -104,7 +104,6 @@ public class ForumManager {
     public ForumApi.Result<Void> newConversation(long moduleId, String[] recipients, String subject, String body)
             throws Exception {
         ForumData forumData = getForumData(moduleId);
-        loadForumData(moduleId);
         return appContext.forumApi.newConversation(appContext.forumApi.getForumUrl(forumData), session(forumData),
                 recipients, subject, body);
     }
